@@ -204,7 +204,7 @@ public class ChangePassword extends Activity {
 	    		params_passwordChange.add(new BasicNameValuePair("newPassword", password_new_SHA));
 
 	            // getting JSON Object
-	            JSONObject json = jsonParser.makeHttpRequest("https://server.example/mapme/change_password.php", "POST", params_passwordChange);
+	            JSONObject json = jsonParser.makeHttpRequest(Utility.CHANGE_URL, "POST", params_passwordChange);
 	            
 	            // check for success tag
                 success = json.getInt(TAG_SUCCESS);

@@ -181,7 +181,7 @@ public class DeleteAccount extends Activity {
 			String username = sp.getString("username", "anon");
 			String password = pass.getText().toString();
 			String password_SHA = Utility.computeSHAHash(password);
-			String network = "http://app-server.example/mapme/delete_account.php";
+			String network = Utility.DELETE_URL;
 			JSONObject json;	
 			String response = null;
 			

@@ -131,7 +131,7 @@ public class ForgotPassword extends Activity
 		{ 
 			mail_sent=false;
 			String username = email_text.getText().toString();
-			String network = "http://app-server.example/mapme/recover_account.php";
+			String network = Utility.RECOVER_URL;
 			JSONObject json;	
 			String response = null;
 			
@@ -175,7 +175,7 @@ public class ForgotPassword extends Activity
 				else
 					info = "Email was not sent succesfuly, please contact the developer";
 			}
-			if (file_url.equals("The user found in the database."))
+			if (!file_url.equals("The user found in the database."))
 			{
 				Utility.alert(ForgotPassword.this, file_url);
 			}

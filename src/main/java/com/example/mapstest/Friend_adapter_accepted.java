@@ -134,7 +134,7 @@ public class Friend_adapter_accepted extends ArrayAdapter<Friend_profile>
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			String username = sp.getString("username", "anon");
 			String friends_removed = friend_username;
-			String network = "http://app-server.example/mapme/friend_remove.php";
+			String network = Utility.REMOVE_FRIEND_URL;
 			JSONObject json;	
 			String response = null;
 			

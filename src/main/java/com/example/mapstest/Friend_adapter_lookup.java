@@ -135,7 +135,7 @@ public class Friend_adapter_lookup extends ArrayAdapter<Friend_profile>
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			String username = sp.getString("username", "anon");
 			String friends_pending = friend_username;
-			String network = "http://app-server.example/mapme/friend_request.php";
+			String network = Utility.FRIEND_REQUEST_URL;
 			JSONObject json;	
 			String response = null;
 			

@@ -155,7 +155,7 @@ public class Friend_adapter_pending extends ArrayAdapter<Friend_profile> {
 				params.add(new BasicNameValuePair("username", username));
 				params.add(new BasicNameValuePair("friends_accepted", friends_accepted));
 
-				json = jsonParser.makeHttpRequest("http://server.example/mapme/friend_accept.php", "POST", params);
+				json = jsonParser.makeHttpRequest(Utility.ACCEPT_FRIEND_URL, "POST", params);
 				success = json.getInt(TAG_SUCCESS);
 				if (success == 1) {
 					file_url = json.getString(TAG_MESSAGE);
@@ -211,7 +211,7 @@ public class Friend_adapter_pending extends ArrayAdapter<Friend_profile> {
 				params.add(new BasicNameValuePair("friends_denied", friends_denied));
 
 				
-				json = jsonParser.makeHttpRequest("http://server.example/mapme/friend_deny.php", "POST", params);
+				json = jsonParser.makeHttpRequest(Utility.DENY_FRIEND_URL, "POST", params);
 				success = json.getInt(TAG_SUCCESS);
 				if (success == 1) {
 					file_url = json.getString(TAG_MESSAGE);

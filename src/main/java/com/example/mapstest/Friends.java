@@ -295,7 +295,7 @@ public class Friends extends Activity {
 				
 
 				json = jsonParser.makeHttpRequest(
-						"http://server.example/mapme/read_all_friends_accepted.php", "POST",
+						Utility.READ_FRIENDS_ACCEPTED_URL, "POST",
 						params);
 				success = json.getInt(TAG_SUCCESS);
 				String befor_c = json.getString(TAG_MESSAGE);
@@ -401,7 +401,7 @@ public class Friends extends Activity {
 				list_friends_pending = new ArrayList<HashMap<String, String>>();
 
 				json = jsonParser.makeHttpRequest(
-						"http://server.example/mapme/read_all_friends_pending.php", "POST",
+						Utility.READ_FRIENDS_PENDING_URL, "POST",
 						params);
 				success = json.getInt(TAG_SUCCESS);
 

@@ -152,7 +152,7 @@ public class Friends_invite extends Activity {
 		        params.add(new BasicNameValuePair("email_friend", email_friend));
 		        params.add(new BasicNameValuePair("personal_message", the_pm));	       
 		        
-			    JSONObject json = jsonParser.makeHttpRequest("http://app-server.example/mapme/invite_friend.php", 
+			    JSONObject json = jsonParser.makeHttpRequest(Utility.INVITE_FRIEND_URL, 
 			    		"POST", params);
 
 			    success = json.getInt(TAG_SUCCESS); 

@@ -217,7 +217,7 @@ public class Friends_new extends Activity {
 
 				list_friends_lookup = new ArrayList<HashMap<String, String>>();
 
-				JSONObject json = jsonParser.makeHttpRequest("http://app-server.example/mapme/friend_lookup.php", "POST", params);
+				JSONObject json = jsonParser.makeHttpRequest(Utility.SEARCH_PERSON_URL, "POST", params);
 
 				success = json.getInt(TAG_SUCCESS);
 

@@ -215,7 +215,7 @@ public class History extends Activity {
 
 				params.add(new BasicNameValuePair("username", username));
 
-				JSONObject json2 = jsonParser.makeHttpRequest("http://app-server.example/mapme/read_all_freinds_history.php",
+				JSONObject json2 = jsonParser.makeHttpRequest(Utility.READ_FRIEND_HISTORY_URL,
 						"POST", params);
 
 				success = json2.getInt(TAG_SUCCESS);

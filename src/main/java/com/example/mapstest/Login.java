@@ -212,7 +212,7 @@ public class Login extends Activity {
 				params.add(new BasicNameValuePair("username", username));
 				params.add(new BasicNameValuePair("password", password_SHA));
 
-				JSONObject json = jsonParser.makeHttpRequest("http://server.example/mapme/login.php", "POST", params);	
+				JSONObject json = jsonParser.makeHttpRequest(Utility.LOGIN_URL, "POST", params);	
 				
 				success = json.getInt(TAG_SUCCESS);
 				

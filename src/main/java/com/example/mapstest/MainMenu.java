@@ -264,7 +264,7 @@ public class MainMenu extends Activity {
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("username", sp_username));
                  
-                JSONObject json = jsonParser.makeHttpRequest("http://backend.example/api/read_all_friends_pending.php", "POST", params);
+                JSONObject json = jsonParser.makeHttpRequest(Utility.READ_FRIENDS_PENDING_URL, "POST", params);
                  
                 success = json.getInt(TAG_SUCCESS);
                 if (success == 1) {

@@ -1132,7 +1132,7 @@ public class MapActivity extends Activity  implements
 					// getting JSON string from URL
 					JSONObject json = jsonParser
 							.makeHttpRequest(
-									"http://friends-server.example/mapme/read_all_friends_accepted.php",
+									Utility.READ_FRIENDS_ACCEPTED_URL,
 									"POST", params);
 
 					// Checking for SUCCESS TAG

@@ -250,7 +250,7 @@ public class Profile extends Activity {
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("username", sp_username));
                  
-                JSONObject json = jsonParser.makeHttpRequest("http://backend.example/api/read_my_profile.php", "POST", params);
+                JSONObject json = jsonParser.makeHttpRequest(Utility.READ_PROFILE_URL, "POST", params);
                  
                 success = json.getInt(TAG_SUCCESS);
                 if (success == 1) {
@@ -351,7 +351,7 @@ public class Profile extends Activity {
                 params.add(new BasicNameValuePair("hide_me", tmp_hide_me));
                 params.add(new BasicNameValuePair("hide_history", tmp_hide_history));
                 
-                JSONObject json = jsonParser.makeHttpRequest("http://backend.example/api/update_profile.php", "POST", params);
+                JSONObject json = jsonParser.makeHttpRequest(Utility.UPDATE_PROFILE_URL, "POST", params);
                  
                 int success = json.getInt(TAG_SUCCESS);
                 if (success == 1) {

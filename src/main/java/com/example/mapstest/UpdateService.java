@@ -275,7 +275,7 @@ public class UpdateService extends Service implements GoogleApiClient.Connection
 		                params.add(new BasicNameValuePair("longitude", tmp_lng));
 		                params.add(new BasicNameValuePair("last_update", update));
 
-		                JSONObject json = jsonParser.makeHttpRequest("http://mapme.example/mapme/update_location.php", "POST", params);
+		                JSONObject json = jsonParser.makeHttpRequest(Utility.UPDATE_LOCATION_URL, "POST", params);
 
 		                int success = json.getInt(TAG_SUCCESS);
 		                if (success == 1) {

@@ -16,14 +16,20 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start on its host here, Robolectric: opens the activity that the manifest marks
- * MAIN/LAUNCHER, as Android does, and prints what that screen shows. Not a test: the normal test
- * run leaves it out; the README gives its command.
+ * MAIN/LAUNCHER, as Android does, and prints what that screen shows. It first starts the backend
+ * stand-in (stubs/server) on this machine and points the app at it, unless -Dbackend.url names
+ * one. Not a test: the normal test run leaves it out; the README gives its command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		if (System.getProperty("backend.url") == null) {
+			int port = mapme.server.MapmeServer.start(0).getAddress().getPort();
+			System.setProperty("backend.url", "http://127.0.0.1:" + port + "/mapme/");
+		}
+		System.out.println("Backend: " + Utility.SERVER_URL);
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -14,12 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import com.mapstest.mapmec.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends AppTest {
 
 	@Test
 	public void launcherOpensLoginWithItsFieldsAndButtons() throws Exception {
