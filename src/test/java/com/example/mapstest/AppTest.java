@@ -25,6 +25,7 @@ import mapme.server.MapmeServer;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,22 @@ public abstract class AppTest {
 	@Before
 	public void runTasksInLine() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	private static final List<Activity> opened = new ArrayList<Activity>();
+
+	/** Screens with a refresh timer keep it until they are left by back; a test's screens go with it. */
+	@After
+	public void stopTimers() throws Exception {
+		for (Activity activity : opened)
+			for (java.lang.reflect.Field field : activity.getClass().getDeclaredFields())
+				if (field.getType() == java.util.Timer.class) {
+					field.setAccessible(true);
+					java.util.Timer timer = (java.util.Timer) field.get(activity);
+					if (timer != null)
+						timer.cancel();
+				}
+		opened.clear();
 	}
 
 	static String newUsername() {
@@ -97,6 +114,7 @@ public abstract class AppTest {
 	static Activity open(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		opened.add(activity);
 		settle();
 		return activity;
 	}
@@ -111,7 +129,7 @@ public abstract class AppTest {
 
 	/** Lets the timers fire and runs what they and the tasks posted to the main looper. */
 	static void settle() throws InterruptedException {
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(120);
 		}
