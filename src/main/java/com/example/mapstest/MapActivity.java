@@ -714,6 +714,7 @@ public class MapActivity extends Activity  implements
 	protected void startLocationUpdates() {
 		LocationServices.FusedLocationApi.requestLocationUpdates(
 				mGoogleApiClient, mLocationRequest, this);
+		mRequestingLocationUpdates = true;
 	    Location tmp_location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         
         if(tmp_location != null){
