@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,8 +56,14 @@ public abstract class AppTest {
 	}
 
 	@Before
-	public void runTasksInLine() {
+	public void runTasksInLine() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// the app's foreground count starts anew with each test's screens
+		for (String count : new String[] { "resumed", "paused" }) {
+			java.lang.reflect.Field field = MyLifecycleHandler.class.getDeclaredField(count);
+			field.setAccessible(true);
+			field.setInt(null, 0);
+		}
 	}
 
 	private static final List<Activity> opened = new ArrayList<Activity>();
@@ -75,7 +80,19 @@ public abstract class AppTest {
 						timer.cancel();
 				}
 		opened.clear();
+		paused.clear();
 	}
+
+	/** Sends the app to the background: each of the test's screens is paused, once. */
+	static void toBackground() {
+		android.app.Instrumentation instrumentation = ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread())
+				.getInstrumentation();
+		for (Activity activity : opened)
+			if (!activity.isChangingConfigurations() && paused.add(activity))
+				instrumentation.callActivityOnPause(activity);
+	}
+
+	private static final java.util.Set<Activity> paused = new java.util.HashSet<Activity>();
 
 	static String newUsername() {
 		return "user" + users.incrementAndGet() + "." + System.nanoTime() + "@mail.example";
@@ -165,8 +182,13 @@ public abstract class AppTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** The latest alert shown, leaving out the progress dialogs of the background tasks. */
 	static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
+		List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof android.app.ProgressDialog))
+				return (AlertDialog) shown.get(i);
+		return null;
 	}
 
 	static String dialogMessage() {
