@@ -196,12 +196,7 @@ public class AccountsTest extends AppTest {
 	@Test
 	public void deleteAccountNeedsTheRightPassword() throws Exception {
 		String user = newUser("Ana", "123456");
-		Activity login = launch();
-		type(login, R.id.username, user);
-		type(login, R.id.password, "secret1");
-		click(login, "Remember me");
-		click(login, "Log in");
-		Activity menu = next(login);
+		Activity menu = logIn(user, "secret1", "Remember me");
 		click(menu, "Profile");
 		Activity profile = next(menu);
 		click(profile, "Delete account");
@@ -230,19 +225,13 @@ public class AccountsTest extends AppTest {
 	@Test
 	public void signOutKeepsOrForgetsTheLogin() throws Exception {
 		String user = newUser("Ana", "123456");
-		Activity login = launch();
-		type(login, R.id.username, user);
-		type(login, R.id.password, "secret1");
-		click(login, "Remember me");
-		click(login, "Automatic login");
-		click(login, "Log in");
-		Activity menu = next(login);
+		Activity menu = logIn(user, "secret1", "Remember me", "Automatic login");
 
 		click(menu, "Sign out");
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(user, savedLogin()[0]);
 		assertEquals("0", savedLogin()[2]);
-		login = next(menu);
+		Activity login = next(menu);
 		assertTrue(login instanceof Login);
 		assertEquals(user, ((EditText) login.findViewById(R.id.username)).getText().toString());
 

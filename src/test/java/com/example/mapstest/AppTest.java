@@ -146,7 +146,7 @@ public abstract class AppTest {
 
 	/** Lets the timers fire and runs what they and the tasks posted to the main looper. */
 	static void settle() throws InterruptedException {
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < 5; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(120);
 		}
@@ -200,11 +200,13 @@ public abstract class AppTest {
 		settle();
 	}
 
-	/** Logs in from the app's start and returns the main menu. */
-	static Activity logIn(String username, String password) throws Exception {
+	/** Logs in from the app's start, ticking the given options first, and returns the main menu. */
+	static Activity logIn(String username, String password, String... options) throws Exception {
 		Activity login = launch();
 		type(login, com.mapstest.mapmec.R.id.username, username);
 		type(login, com.mapstest.mapmec.R.id.password, password);
+		for (String option : options)
+			click(login, option);
 		click(login, "Log in");
 		return next(login);
 	}
