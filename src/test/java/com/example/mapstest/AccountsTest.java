@@ -135,9 +135,7 @@ public class AccountsTest extends AppTest {
 	@Test
 	public void profileShowsUpdatesAndCancels() throws Exception {
 		String user = newUser("Ana", "123456");
-		Activity menu = logIn(user, "secret1");
-		click(menu, "Profile");
-		Activity profile = next(menu);
+		Activity profile = openFromMenu(user, "Profile");
 		assertEquals(user, text(profile, R.id.textView_username_email));
 		assertEquals("Ana", text(profile, R.id.editText_displayname));
 		assertEquals("123456", text(profile, R.id.editText_number));
@@ -164,9 +162,7 @@ public class AccountsTest extends AppTest {
 	@Test
 	public void changePasswordChecksThenChanges() throws Exception {
 		String user = newUser("Ana", "123456");
-		Activity menu = logIn(user, "secret1");
-		click(menu, "Profile");
-		Activity profile = next(menu);
+		Activity profile = openFromMenu(user, "Profile");
 		click(profile, "Change password");
 		Activity change = next(profile);
 		String[][] cases = { { "", "newpass1", "newpass1", "All fields must be filled" },

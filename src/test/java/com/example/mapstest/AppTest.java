@@ -88,7 +88,7 @@ public abstract class AppTest {
 		android.app.Instrumentation instrumentation = ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread())
 				.getInstrumentation();
 		for (Activity activity : opened)
-			if (!activity.isChangingConfigurations() && paused.add(activity))
+			if (paused.add(activity))
 				instrumentation.callActivityOnPause(activity);
 	}
 
@@ -209,6 +209,13 @@ public abstract class AppTest {
 			click(login, option);
 		click(login, "Log in");
 		return next(login);
+	}
+
+	/** Logs in, presses the main menu's button and returns the screen it opens. */
+	static Activity openFromMenu(String username, String button) throws Exception {
+		Activity menu = logIn(username, "secret1");
+		click(menu, button);
+		return next(menu);
 	}
 
 	static String mails() throws Exception {

@@ -56,9 +56,7 @@ public class FriendsTest extends AppTest {
 	}
 
 	static Activity openFriends(String user) throws Exception {
-		Activity menu = logIn(user, "secret1");
-		click(menu, "Friends");
-		return next(menu);
+		return openFromMenu(user, "Friends");
 	}
 
 	@Test

@@ -85,9 +85,7 @@ public class MapTest extends AppTest {
 	}
 
 	static MapActivity openMap(String me) throws Exception {
-		Activity menu = logIn(me, "secret1");
-		click(menu, "Map");
-		return (MapActivity) next(menu);
+		return (MapActivity) openFromMenu(me, "Map");
 	}
 
 	@Test

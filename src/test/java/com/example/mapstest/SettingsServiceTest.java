@@ -65,9 +65,7 @@ public class SettingsServiceTest extends AppTest {
 	}
 
 	static Activity openSettings(String user) throws Exception {
-		Activity menu = logIn(user, "secret1");
-		click(menu, "Settings");
-		return next(menu);
+		return openFromMenu(user, "Settings");
 	}
 
 	static void serviceRunning() {
@@ -236,19 +234,13 @@ public class SettingsServiceTest extends AppTest {
 		assertEquals(Arrays.asList("45.1"), uploads(me));
 		assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
-		Activity profile = next(logInAndClick(me, "Profile"));
+		Activity profile = openFromMenu(me, "Profile");
 		assertTrue(text(profile, R.id.textView_update_date).length() > 0);
 		String friend = newUser("Fo", "800");
 		befriend(me, friend);
 		JSONObject data = call("read_all_friends_accepted.php", "username", friend).getJSONArray("profile").getJSONObject(0);
 		assertEquals("45.1", data.getString("latitude"));
 		assertEquals(text(profile, R.id.textView_update_date), data.getString("last_update"));
-	}
-
-	static Activity logInAndClick(String user, String button) throws Exception {
-		Activity menu = logIn(user, "secret1");
-		click(menu, button);
-		return menu;
 	}
 
 	@Test
@@ -274,7 +266,7 @@ public class SettingsServiceTest extends AppTest {
 		String me = newUser("Me", "100");
 		MapTest.deviceAt(45.1, 15.1);
 		store(7, 0, 0, 0);
-		Activity profile = next(logInAndClick(me, "Profile"));
+		Activity profile = openFromMenu(me, "Profile");
 		assertEquals("", text(profile, R.id.textView_update_date));
 		shadowOf(application()).clearStartedServices();
 
