@@ -96,6 +96,18 @@ public class Friends extends Activity {
 		myDb.deleteAllFriends();
 		initailStart = true;
 		counter = 300;
+		startRefreshTimer();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (refreshTimer == null) {
+			startRefreshTimer();
+		}
+	}
+
+	private void startRefreshTimer() {
 		refreshTimer = new Timer();
 		refreshTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
@@ -355,6 +367,7 @@ public class Friends extends Activity {
 					return json.getString(TAG_MESSAGE);
 				} else if (success == 0
 						&& befor_c.equals("No profiles available!")) {
+					myDb.deleteAllFriends();
 					last_update = df.format(Calendar.getInstance().getTime());
 					myDb.setLastUpdate(newID, last_update);
 					return json.getString(TAG_MESSAGE);

@@ -1210,6 +1210,7 @@ public class MapActivity extends Activity  implements
 
 					} else if (success == 0
 							&& msg.equals("No profiles available!")) {
+						myDb.deleteAllFriends();
 
 						// setting the last_refresh to current time so it won't
 						// check the server for next x minutes (refresh time)

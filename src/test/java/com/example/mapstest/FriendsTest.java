@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.Button;
@@ -20,6 +22,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class FriendsTest extends AppTest {
@@ -104,12 +107,27 @@ public class FriendsTest extends AppTest {
 		assertEquals(3, rows((ListView) friends.findViewById(R.id.friends_listView_accepted)).size());
 	}
 
+	/** Goes to Add new and comes back with the back key, as the screens' lifecycle runs. */
+	static void visitAddNew(Activity friends) throws Exception {
+		Instrumentation lifecycle = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		click(friends, "Add new");
+		Activity search = next(friends);
+		lifecycle.callActivityOnPause(friends);
+		lifecycle.callActivityOnStop(friends);
+		search.onBackPressed();
+		lifecycle.callActivityOnRestart(friends);
+		lifecycle.callActivityOnStart(friends);
+		lifecycle.callActivityOnResume(friends);
+		settle();
+	}
+
 	@Test
-	public void acceptAndDenyWaitingRequests() throws Exception {
+	public void acceptAndDenyWaitingRequestsAfterAVisitToAddNew() throws Exception {
 		String me = newUser("Me", "111111"), b = newUser("Bo", "222222"), c = newUser("Cy", "333333");
 		call("friend_request.php", "username", b, "friends_pending", me);
 		call("friend_request.php", "username", c, "friends_pending", me);
 		Activity friends = openFriends(me);
+		visitAddNew(friends);
 
 		pressInRow((ListView) friends.findViewById(R.id.friends_listView_pending), b, R.id.friend_button_accept);
 		assertEquals("Friend request accepted!", dialogMessage());
@@ -127,17 +145,17 @@ public class FriendsTest extends AppTest {
 
 	@Test
 	public void unfriendEndsTheFriendshipOnBothSides() throws Exception {
-		String me = newUser("Me", "111111"), b = newUser("Bo", "222222"), c = newUser("Cy", "333333");
+		String me = newUser("Me", "111111"), b = newUser("Bo", "222222");
 		befriend(b, me);
-		befriend(c, me);
 		Activity friends = openFriends(me);
 
 		pressInRow((ListView) friends.findViewById(R.id.friends_listView_accepted), b, R.id.friend_button_delete);
 		assertEquals("Friend removed!", dialogMessage());
 		assertFalse(friendsOf(me).contains(b) || friendsOf(b).contains(me));
-		List<String> left = rows((ListView) friends.findViewById(R.id.friends_listView_accepted));
-		assertEquals(1, left.size());
-		assertEquals(c, left.get(0));
+		assertTrue(rows((ListView) friends.findViewById(R.id.friends_listView_accepted)).isEmpty());
+		DBAdapter db = new DBAdapter(app()).open();
+		assertEquals(0, db.getAllRowsFriends().getCount());
+		db.close();
 	}
 
 	@Test

@@ -124,6 +124,11 @@ public class MapTest extends AppTest {
 		upload(f, 45.8149, 15.9818, time(0));
 		click(map, "Refresh");
 		assertEquals(Arrays.asList("Bo", "Fa"), titles());
+
+		for (String friend : new String[] { b, c, d, e, f })
+			call("friend_remove.php", "username", me, "friends_removed", friend);
+		click(map, "Refresh");
+		assertTrue(titles().isEmpty());
 	}
 
 	@Test
