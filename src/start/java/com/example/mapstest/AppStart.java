@@ -26,7 +26,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		if (System.getProperty("backend.url") == null) {
-			int port = mapme.server.MapmeServer.start(0).getAddress().getPort();
+			int port = backend.BackendServer.start(0).getAddress().getPort();
 			System.setProperty("backend.url", "http://127.0.0.1:" + port + "/mapme/");
 		}
 		System.out.println("Backend: " + Utility.SERVER_URL);

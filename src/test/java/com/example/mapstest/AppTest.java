@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import mapme.server.MapmeServer;
+import backend.BackendServer;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -46,8 +46,8 @@ public abstract class AppTest {
 	static {
 		if (System.getProperty("backend.url") == null) {
 			try {
-				System.setProperty("mapme.mail", MAIL.getPath());
-				int port = MapmeServer.start(0).getAddress().getPort();
+				System.setProperty("backend.mail", MAIL.getPath());
+				int port = BackendServer.start(0).getAddress().getPort();
 				System.setProperty("backend.url", "http://127.0.0.1:" + port + "/mapme/");
 			} catch (Exception e) {
 				throw new RuntimeException(e);
