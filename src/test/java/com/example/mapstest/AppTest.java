@@ -85,11 +85,14 @@ public abstract class AppTest {
 
 	/** Sends the app to the background: each of the test's screens is paused, once. */
 	static void toBackground() {
-		android.app.Instrumentation instrumentation = ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread())
-				.getInstrumentation();
 		for (Activity activity : opened)
 			if (paused.add(activity))
-				instrumentation.callActivityOnPause(activity);
+				lifecycle().callActivityOnPause(activity);
+	}
+
+	/** The app's Instrumentation, which runs the screens' lifecycle calls. */
+	static android.app.Instrumentation lifecycle() {
+		return ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
 	}
 
 	private static final java.util.Set<Activity> paused = new java.util.HashSet<Activity>();

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityThread;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.Button;
@@ -22,7 +20,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class FriendsTest extends AppTest {
@@ -109,15 +106,14 @@ public class FriendsTest extends AppTest {
 
 	/** Goes to Add new and comes back with the back key, as the screens' lifecycle runs. */
 	static void visitAddNew(Activity friends) throws Exception {
-		Instrumentation lifecycle = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
 		click(friends, "Add new");
 		Activity search = next(friends);
-		lifecycle.callActivityOnPause(friends);
-		lifecycle.callActivityOnStop(friends);
+		lifecycle().callActivityOnPause(friends);
+		lifecycle().callActivityOnStop(friends);
 		search.onBackPressed();
-		lifecycle.callActivityOnRestart(friends);
-		lifecycle.callActivityOnStart(friends);
-		lifecycle.callActivityOnResume(friends);
+		lifecycle().callActivityOnRestart(friends);
+		lifecycle().callActivityOnStart(friends);
+		lifecycle().callActivityOnResume(friends);
 		settle();
 	}
 
