@@ -111,6 +111,7 @@ public class ChangePassword extends Activity {
 				def_theme = cursor.getInt(10);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 	}
 	
 	/**

@@ -94,6 +94,7 @@ public class DeleteAccount extends Activity {
         	def_orientation = cursor.getInt(9);
         	def_theme = cursor.getInt(10);
 			}while (cursor.moveToNext());		   
+        cursor.close();
 	}
 	
 	public void retriveLoginData()
@@ -103,6 +104,7 @@ public class DeleteAccount extends Activity {
         do {
         	newID_login = cursor.getInt(0);			
 		} while (cursor.moveToNext());
+        cursor.close();
 	}
 	
 	private void buildAlertMessageSignOut()
@@ -210,6 +212,7 @@ public class DeleteAccount extends Activity {
 			} 
 			catch (JSONException e) 
 			{ 
+				fail=true;
 				e.printStackTrace(); 
 			}
 			return response;

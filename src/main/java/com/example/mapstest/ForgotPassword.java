@@ -96,6 +96,7 @@ public class ForgotPassword extends Activity
         	def_orientation = cursor.getInt(9);
         	def_theme = cursor.getInt(10);
 			}while (cursor.moveToNext());		   
+        cursor.close();
 	}
 	
 	public void recoverAccount(View view)
@@ -175,7 +176,7 @@ public class ForgotPassword extends Activity
 				else
 					info = "Email was not sent succesfuly, please contact the developer";
 			}
-			if (!file_url.equals("The user found in the database."))
+			if (!"The user found in the database.".equals(file_url))
 			{
 				Utility.alert(ForgotPassword.this, file_url);
 			}

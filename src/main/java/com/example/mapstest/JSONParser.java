@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Talks to the backend: sends the params form-encoded (a POST in the body, a GET on the query
- * string) and returns the reply parsed as a JSONObject, or null when there is no valid reply.
+ * string) and returns the reply parsed as a JSONObject, or an empty one when there is no valid reply.
  */
 public class JSONParser {
 
@@ -60,6 +60,7 @@ public class JSONParser {
 		} catch (JSONException e) {
 			Log.e(TAG, "Error parsing the reply of " + url + ": " + e);
 		}
-		return null;
+		// an empty reply, so that the callers' reads fail with the JSONException they handle
+		return new JSONObject();
 	}
 }

@@ -152,6 +152,7 @@ public class Login extends Activity {
 				def_theme = cursor.getInt(10);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 	}
 
 	public void retriveLoginData() {
@@ -174,6 +175,7 @@ public class Login extends Activity {
 				}
 			}
 		}
+		cursor.close();
 		if (Utility.isNetworkAvailable(this) == true && def_username.length()>0 && def_password.length()>0 && auto_login==1)
 			new AttemptLogin().execute();
 	}
@@ -204,7 +206,9 @@ public class Login extends Activity {
 			// Building Parameters
 			String username = user.getText().toString();
 			String password = pass.getText().toString();
-			String password_SHA = Utility.computeSHAHash(password);
+			// a remembered login fills the field with the stored SHA-512 hash, which is sent as it is
+			String password_SHA = password.equals(def_password) && password.matches("[0-9a-f]{128}") ? password
+					: Utility.computeSHAHash(password);
 			String message = null;
 
 			try {
@@ -219,7 +223,7 @@ public class Login extends Activity {
 				if (success == 1) {
 					if(rememberMe.isChecked()){
 						int login = Utility.boolToInt(autoLogin.isChecked());
-						storeLoginData(username, password, login);
+						storeLoginData(username, password_SHA, login);
 					}
 					
 					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(Login.this);

@@ -112,6 +112,7 @@ public class MainMenu extends Activity {
 				def_theme = c.getInt(10);
 			} while(c.moveToNext());
 		}
+		c.close();
 	}
 	
 	/** This functions are used to check for pending friends */
@@ -193,6 +194,7 @@ public class MainMenu extends Activity {
 				auto_login = c.getInt(3);
 			} while(c.moveToNext());
 		}
+		c.close();
 	}
 	
 	/** End of the program */

@@ -44,6 +44,10 @@ public class Profile extends Activity {
 	
 	DBAdapter myDb;
 	
+	/** Force update presses whose delayed run is still to come, and the interval that the last run puts back */
+	private int forcedRuns = 0;
+	private long updateBeforeForce;
+	
 	JSONParser jsonParser = new JSONParser();
 	 
 	private static final String TAG_SUCCESS = "success";
@@ -72,6 +76,7 @@ public class Profile extends Activity {
 		super.onCreate(savedInstanceState);
 		openDB();
 		getDefault();
+		closeDB();
 		if(def_theme == 1) {
 			setTheme(android.R.style.Theme_Holo_Light);
 		}
@@ -130,8 +135,14 @@ public class Profile extends Activity {
 				db_update = l.getInt(4);
 			} while(l.moveToNext());
 		}
+		l.close();
+		// each press keeps its own connection, which its delayed run closes
+		final DBAdapter db = myDb;
 		final long ID = newID;
 		final long update_db = db_update;
+		if(forcedRuns++ == 0) {
+			updateBeforeForce = update_db;
+		}
 		myDb.setUpdate(newID, "1");
 		
 		Intent service = new Intent(this, UpdateService.class);
@@ -143,8 +154,10 @@ public class Profile extends Activity {
     		@Override
     		public void run() {
     			retriveProfile();
-    			myDb.setUpdate(ID, String.valueOf(update_db));
-    			closeDB();
+    			if(--forcedRuns == 0) {
+    				db.setUpdate(ID, String.valueOf(updateBeforeForce));
+    			}
+    			db.close();
     		}
     	}, 5000);
 	}
@@ -191,6 +204,7 @@ public class Profile extends Activity {
 				def_theme = c.getInt(10);
 			} while(c.moveToNext());
 		}
+		c.close();
 	}
 	
 	public void cancel(View view) {

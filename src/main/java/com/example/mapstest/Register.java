@@ -95,6 +95,7 @@ private void getDefault() {
 			def_theme = c.getInt(10);		
         } while (c.moveToNext());
     }
+    c.close();
 }
 
 // validates the input and creates the user

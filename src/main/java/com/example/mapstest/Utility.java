@@ -24,7 +24,7 @@ import java.util.Locale;
 
 public class Utility {
 	
-		public final static String SERVER_URL =  System.getProperty("backend.url", "http://mapme.example/mapme/");
+		public final static String SERVER_URL =  System.getProperty("backend.url", "https://mapme.example/mapme/");
 
 		public final static String TEST_URL = SERVER_URL + "test_2.php";
 		public final static String LOGIN_URL = SERVER_URL + "login.php";		

@@ -14,9 +14,12 @@ import android.widget.TextView;
 
 import com.mapstest.mapmec.R;
 
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.NameValuePair;
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class AccountsTest extends AppTest {
@@ -101,7 +104,7 @@ public class AccountsTest extends AppTest {
 		assertTrue(next(login) instanceof MainMenu);
 		assertEquals(user, storedUsername());
 		assertEquals(user, savedLogin()[0]);
-		assertEquals("secret1", savedLogin()[1]);
+		assertEquals(Utility.computeSHAHash("secret1"), savedLogin()[1]);
 
 		// next start: the fields are filled in and the login runs by itself
 		Activity second = launch();
@@ -207,6 +210,19 @@ public class AccountsTest extends AppTest {
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Wrong password!", dialogMessage());
 		assertEquals(1, call("read_my_profile.php", "username", user).getInt("success"));
+
+		// a reply that is no JSON is a failure: the account and the saved login stay
+		((DeleteAccount) delete).jsonParser = new JSONParser() {
+			@Override
+			public JSONObject makeHttpRequest(String url, String method, List<NameValuePair> params) {
+				return super.makeHttpRequest(url.replace("delete_account", "no_such_page"), method, params);
+			}
+		};
+		click(delete, "Delete account");
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(delete.isFinishing());
+		assertEquals(user, savedLogin()[0]);
+		((DeleteAccount) delete).jsonParser = new JSONParser();
 
 		type(delete, R.id.password, "secret1");
 		click(delete, "Delete account");

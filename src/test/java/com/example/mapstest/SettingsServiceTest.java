@@ -271,6 +271,7 @@ public class SettingsServiceTest extends AppTest {
 		shadowOf(application()).clearStartedServices();
 
 		click(profile, "Upload my location now");
+		click(profile, "Upload my location now");
 		assertEquals(1, row()[DBAdapter.COL_UPDATE]);
 		runStartedService();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
