@@ -120,6 +120,7 @@ public class History extends Activity {
 				def_theme = cursor.getInt(10);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 	}
 
 	public void onBackPressed() {
@@ -151,6 +152,7 @@ public class History extends Activity {
 					historyArray.add(new Friend_history(number, false));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		historyAdapter = new History_adapter(this,
 				R.layout.friend_history, historyArray);
 		historyList.setItemsCanFocus(false);

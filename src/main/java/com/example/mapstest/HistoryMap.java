@@ -163,7 +163,8 @@ public class HistoryMap extends Activity {
 		    	String username = marker.getTitle().toString();
 		    	target = username;
 		    	checkButtons("other");
-		    	manual = false;
+		    	// selecting the friend already shown fires no selection event to set manual back
+		    	manual = friend_spinner.getSelectedItemPosition() == selected.indexOf(target);
 				friend_spinner.setSelection(selected.indexOf(target));
 				
 				int tmp_index = markerArray.indexOf(marker);
@@ -207,6 +208,7 @@ public class HistoryMap extends Activity {
 				def_alive = cursor.getInt(17);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 	}
 
 	@Override
@@ -316,6 +318,7 @@ public class HistoryMap extends Activity {
 			} while (cursor.moveToNext());
 			connectMarkers();
 		}
+		cursor.close();
 	}
 
 	public void showFirst() {
@@ -326,8 +329,11 @@ public class HistoryMap extends Activity {
 				break;
 			}
 		}
-		Marker tmp_marker = markerArray.get(target_position);
-		locateFriend(tmp_marker);
+		// a friend without history rows has no marker to show
+		if (target_position < markerArray.size() && target.equals(markerArray.get(target_position).getTitle())) {
+			Marker tmp_marker = markerArray.get(target_position);
+			locateFriend(tmp_marker);
+		}
 		checkButtons("first");
 	}
 
@@ -339,21 +345,27 @@ public class HistoryMap extends Activity {
 				break;
 			}
 		}
-		Marker tmp_marker = markerArray.get(target_position);
-		locateFriend(tmp_marker);
+		// a friend without history rows has no marker to show
+		if (target_position < markerArray.size() && target.equals(markerArray.get(target_position).getTitle())) {
+			Marker tmp_marker = markerArray.get(target_position);
+			locateFriend(tmp_marker);
+		}
 		checkButtons("first");
 	}
 
 	public void showLast() {
-		for (int i = markerArray.size() - 1; i > 0; i--) {
+		for (int i = markerArray.size() - 1; i >= 0; i--) {
 			String tmp_username = markerArray.get(i).getTitle();
 			if (target.equals(tmp_username)) {
 				target_position = i;
 				break;
 			}
 		}
-		Marker tmp_marker = markerArray.get(target_position);
-		locateFriend(tmp_marker);
+		// a friend without history rows has no marker to show
+		if (target_position < markerArray.size() && target.equals(markerArray.get(target_position).getTitle())) {
+			Marker tmp_marker = markerArray.get(target_position);
+			locateFriend(tmp_marker);
+		}
 		checkButtons("last");
 	}
 

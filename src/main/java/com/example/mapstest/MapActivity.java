@@ -361,7 +361,8 @@ public class MapActivity extends Activity  implements
 	        googleMap.getUiSettings().setScrollGesturesEnabled(true);
 	        googleMap.getUiSettings().setAllGesturesEnabled(true);
 	        
-	        location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+	        // the last location can be read once the client has connected, in onConnected
+	        location = mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
 	    
 	        if (location == null)
 	        {
@@ -479,7 +480,7 @@ public class MapActivity extends Activity  implements
 					LatLng latLng = marker.getPosition();
 
 					String data[];
-					data = marker.getSnippet().split(";");
+					data = marker.getSnippet().split(";", -1);
 					
 					String username = data[0];
 					String last_update = data[1];
@@ -592,6 +593,7 @@ public class MapActivity extends Activity  implements
     @Override
 	protected void onDestroy(){
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		if (refreshTimer != null) {refreshTimer.cancel();refreshTimer = null;}
 		super.onDestroy();
 		closeDB();
     }
@@ -639,8 +641,10 @@ public class MapActivity extends Activity  implements
   public void onConnected(Bundle connectionHint) {
     Log.i(TAG, "Connected to GoogleApiClient");
     
-    if (location == null) {
-      	location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+    Location last = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+    // until a new location comes, the last known one replaces the dummy that onCreate shows
+    if (!newLocation && last != null) {
+      	location = last;
 	      if (toast.getView() != null){
 	    	  toast.cancel();
 	      }
@@ -773,6 +777,7 @@ public class MapActivity extends Activity  implements
 				 def_filter_minute = cursor.getInt(14);
 				 
 		} while (cursor.moveToNext()); }
+		 cursor.close();
 	}
 	
 	public void checkSeekbar()
@@ -850,7 +855,7 @@ public class MapActivity extends Activity  implements
 			// just to be sure
 			if (selectFriend < 0){selectFriend = 0;}
 			
-			data = markerArray.get(selectFriend).getSnippet().split(";");
+			data = markerArray.get(selectFriend).getSnippet().split(";", -1);
 			oldFriend_display = markerArray.get(selectFriend).getTitle();
 			oldFriend_email = data[0];
 			oldFriend_number = data[2];
@@ -933,6 +938,7 @@ public class MapActivity extends Activity  implements
 					android.R.layout.simple_spinner_dropdown_item, friendsArray);
 			locate_spinner.setAdapter(spinnerAdapter);
 		}
+		cursor.close();
 		
 		if (friendsArray.size()>0)
 		{
@@ -1039,7 +1045,7 @@ public class MapActivity extends Activity  implements
 		contact_location.setLatitude(select.getPosition().latitude);
 		contact_location.setLongitude(select.getPosition().longitude);
 		
-		data = select.getSnippet().split(";");
+		data = select.getSnippet().split(";", -1);
 		target_number = data[2].toString();
 
 		contact_name.setText(target_display_name);

@@ -126,5 +126,12 @@ public class HistoryTest extends AppTest {
 		double other = first.equals(b) ? 45.70 : 45.80;
 		assertEquals(other, map.googleMap.getCameraPosition().target.latitude, 1e-4);
 		assertEquals(map.selected.get(1), HistoryMap.markerArray.get(map.target_position).getTitle());
+
+		// a friend without history rows: no marker to show, and no other friend's
+		Activity none = open(new android.content.Intent(app(), HistoryMap.class).putStringArrayListExtra("selected",
+				new ArrayList<String>(Arrays.asList("nobody"))));
+		click(none, "End");
+		click(none, "Start");
+		assertTrue(((HistoryMap) none).oldMarker == null);
 	}
 }

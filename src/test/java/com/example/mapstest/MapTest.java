@@ -166,7 +166,7 @@ public class MapTest extends AppTest {
 	@Test
 	@Config(shadows = StreetGeocoder.class)
 	public void locateOpensTheFriendsInfoAndContactPanel() throws Exception {
-		String me = newUser("Me", "100"), b = newUser("Bo", "200"), c = newUser("Cy", "+385991234567");
+		String me = newUser("Me", "100"), b = newUser("Bo", ""), c = newUser("Cy", "+385991234567");
 		befriend(b, me);
 		befriend(c, me);
 		upload(b, 45.8160, 15.9830, time(0));
@@ -200,6 +200,11 @@ public class MapTest extends AppTest {
 
 		click(map, "Address");
 		assertEquals("Street at 45.8170", map.contact_address.getText().toString());
+
+		// a friend without a number
+		map.locate_spinner.setSelection(spinner(map.locate_spinner).indexOf(b));
+		click(map, "Locate friend");
+		assertEquals("", map.contact_number.getText().toString());
 	}
 
 	@Test
@@ -238,6 +243,10 @@ public class MapTest extends AppTest {
 		deviceAt(LAT + 0.01, LNG);
 		settle();
 		assertEquals(LAT + 0.01, controller.get().location.getLatitude(), 1e-6);
+
+		// Refresh pressed just before the screen goes, e.g. by a rotation: no sync runs on the closed database
+		controller.get().refresh(null);
 		controller.pause().stop().destroy();
+		settle();
 	}
 }

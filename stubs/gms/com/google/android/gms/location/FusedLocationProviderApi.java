@@ -21,7 +21,10 @@ public class FusedLocationProviderApi {
 		return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
 	}
 
+	/** Like Play services, needs a connected client. */
 	public Location getLastLocation(GoogleApiClient client) {
+		if (!client.isConnected())
+			throw new IllegalStateException("GoogleApiClient is not connected yet.");
 		return manager(client).getLastKnownLocation(LocationManager.GPS_PROVIDER);
 	}
 
