@@ -39,5 +39,6 @@ public class MyReciver extends BroadcastReceiver {
 				def_startup = c.getInt(15);
 			} while(c.moveToNext());
 		}
+		c.close();
 	}
 }

@@ -467,6 +467,7 @@ public class Settings extends Activity {
             	
             } while (c.moveToNext());
 		}		
+		c.close();
 	}
 
 	public void updateSettings() {
@@ -644,7 +645,7 @@ public class Settings extends Activity {
 			// This decides from the def_* values loaded at start, not from the widgets. The
 			// recursive call ends because stopUpdateService returns only once the service no
 			// longer reports running, so the second pass takes the "off" branch.
-			if (Settings.def_update<0 && Settings.def_realtime!=1) {
+			if (Settings.def_update<=0 && Settings.def_realtime!=1) {
 				stopUpdateService();
 				checkService();
 			} else {

@@ -55,7 +55,7 @@ public class UpdateService extends Service implements GoogleApiClient.Connection
 			double lng;
 			String update;
 			public int def_update;
-			public String def_username;
+			public String def_username = "";
 			public int def_realtime;
 			public int def_startup;
 			public int def_wifi;
@@ -70,6 +70,9 @@ public class UpdateService extends Service implements GoogleApiClient.Connection
 			
 			String last_update = "12:00:00 01.01.2001";
 			
+			/** One registration for the app's process, however often the service starts */
+			private static MyLifecycleHandler lifecycleHandler;
+			
 			public IBinder onBind(Intent intent)
 			{
 				return null;
@@ -80,15 +83,20 @@ public class UpdateService extends Service implements GoogleApiClient.Connection
 			public int onStartCommand(Intent intent, int flags, int startId) {
 				
 				
-				getApplication().registerActivityLifecycleCallbacks(new MyLifecycleHandler());
+				if (lifecycleHandler == null) {
+					lifecycleHandler = new MyLifecycleHandler();
+					getApplication().registerActivityLifecycleCallbacks(lifecycleHandler);
+				}
 				context = this;
 				
-				openDB();
+				// a start while the service runs keeps its database and client, and asks for the location again
+				if (myDb == null) openDB();
 				getDefault();
 				
 				// Kick off the process of building a GoogleApiClient and requesting
 				// the LocationServices API.
-				buildGoogleApiClient();
+				if (mGoogleApiClient == null) buildGoogleApiClient();
+				else if (mGoogleApiClient.isConnected()) startLocationUpdates();
 
 				return super.onStartCommand(intent, flags, startId);
 		    }
@@ -252,6 +260,7 @@ public class UpdateService extends Service implements GoogleApiClient.Connection
 			public void onDestroy() {
 				stopLocationUpdates();
 				mGoogleApiClient.disconnect();
+				myDb.close();
 
 				super.onDestroy();
 			}
@@ -315,6 +324,7 @@ public class UpdateService extends Service implements GoogleApiClient.Connection
 			        	def_wifi = c.getInt(16);
 			        } while (c.moveToNext());
 			    }	
+			    c.close();
 			    retriveLoginData();
 			}
 			

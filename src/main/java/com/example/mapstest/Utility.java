@@ -237,6 +237,8 @@ public class Utility {
 					d2 = format.parse(lastTime);
 				} catch (ParseException e) {
 					e.printStackTrace();
+					// a time that can't be read counts as no update at all
+					return true;
 				}
 			  
 				long diff;
@@ -279,6 +281,8 @@ public class Utility {
 				d2 = format.parse(friendTime);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				// a time that can't be read counts as an old one
+				return false;
 			}
 
 			// difference in milliseconds
@@ -363,7 +367,7 @@ public class Utility {
 		    ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		    NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		    if (mWifi.isConnected()) {
+		    if (mWifi != null && mWifi.isConnected()) {
 		        return true;
 		    }
 		    return false;

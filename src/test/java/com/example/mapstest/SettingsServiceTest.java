@@ -148,6 +148,7 @@ public class SettingsServiceTest extends AppTest {
 		assertEquals(0, row()[DBAdapter.COL_UPDATE]);
 		assertNull(shadowOf(application()).getNextStartedService());
 
+		store(5, 0, 0, 0); // with no interval and no realtime, a running service would be stopped
 		serviceRunning();
 		Activity again = Robolectric.buildActivity(Settings.class).setup().get();
 		assertEquals("Update service: on", text(again, R.id.service_status_text));
@@ -234,6 +235,16 @@ public class SettingsServiceTest extends AppTest {
 		assertEquals(Arrays.asList("45.1"), uploads(me));
 		assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
+		// started again while it runs: one client and one set of the app's lifecycle callbacks stay
+		java.lang.reflect.Field registered = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+		registered.setAccessible(true);
+		int callbacks = ((List<?>) registered.get(application())).size();
+		Object client = service.get().mGoogleApiClient;
+		service.startCommand(0, 3).startCommand(0, 4);
+		settle();
+		assertTrue(((List<?>) registered.get(application())).size() <= callbacks + 1);
+		assertTrue(client == service.get().mGoogleApiClient);
+
 		Activity profile = openFromMenu(me, "Profile");
 		assertTrue(text(profile, R.id.textView_update_date).length() > 0);
 		String friend = newUser("Fo", "800");
@@ -247,6 +258,12 @@ public class SettingsServiceTest extends AppTest {
 	public void serviceStopsItselfWithNothingToDo() throws Exception {
 		String me = newUser("Me", "100");
 		MapTest.deviceAt(45.1, 15.1);
+		// started at boot with nobody logged in
+		store(5, 0, 1, 0);
+		ServiceController<UpdateService> nobody = Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
+		settle();
+		assertTrue(shadowOf(nobody.get()).isStoppedBySelf());
+
 		store(0, 0, 0, 0);
 		logIn(me, "secret1");
 		assertTrue(shadowOf(runStartedService().get()).isStoppedBySelf());

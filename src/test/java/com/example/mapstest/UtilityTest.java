@@ -33,6 +33,7 @@ public class UtilityTest {
 		assertTrue(Utility.needToUpdate("12:00:00 01.02.2026", "12:05:00 01.02.2026", 5));
 		assertTrue(Utility.needToUpdate("12:10 01.02.2026", "12:00 01.02.2026", 10));
 		assertTrue(Utility.needToUpdate("00:01:00 02.02.2026", "23:59:00 01.02.2026", 2));
+		assertTrue(Utility.needToUpdate("12:00:00 01.02.2026", "2026-02-01 11:59:00", 5));
 	}
 
 	@Test
@@ -43,5 +44,6 @@ public class UtilityTest {
 		assertTrue(Utility.timeHideFriend(now, "14:00:00 08.02.2026", 1, 23, 0));
 		assertFalse(Utility.timeHideFriend(now, "11:00:00 08.02.2026", 1, 23, 0));
 		assertFalse(Utility.timeHideFriend(now, "", 365, 0, 0));
+		assertFalse(Utility.timeHideFriend(now, "2026-02-10 11:59:00", 365, 0, 0));
 	}
 }
