@@ -34,6 +34,9 @@ public class Friends extends Activity {
 	
 	DBAdapter myDb;
 	private Timer refreshTimer;
+	/** The sync that writes the friends table: if it still runs when the screen is destroyed, it closes the database */
+	private AsyncTask<String, String, String> syncTask;
+	private boolean destroyed;
 	public boolean showAccepted = false;
 	static Friend_adapter_accepted userAdapter_accepted;
 	static Friend_adapter_pending userAdapter_pending;
@@ -178,6 +181,7 @@ public class Friends extends Activity {
 				def_theme = cursor.getInt(10);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 	}
 	public void showAccepted(View v) {
 		showAccepted = true;
@@ -206,7 +210,14 @@ public class Friends extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
-		closeDB();
+		destroyed = true;
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+			refreshTimer = null;
+		}
+		if (syncTask == null || syncTask.getStatus() == AsyncTask.Status.FINISHED) {
+			closeDB();
+		}
 	}
 
 	private void openDB() {
@@ -223,7 +234,7 @@ public class Friends extends Activity {
 	/** Zapocinje daemone za donosenja prijateljstava
 	 */
 	public void retriveFriends() {  
-		new FriendsRetrival_accepted().execute();
+		syncTask = new FriendsRetrival_accepted().execute();
 		new FriendsRetrival_pending().execute();
 	}
 	
@@ -245,6 +256,7 @@ public class Friends extends Activity {
 			
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		userAdapter_accepted = new Friend_adapter_accepted(Friends.this,
 				R.layout.friend_profile_accepted, FriendArray_accepted);
@@ -385,6 +397,9 @@ public class Friends extends Activity {
 			pDialog_accepted.dismiss();
 			if (file_url != null) {
 				Utility.toast_s(file_url, getApplicationContext());
+			}
+			if (destroyed && syncTask == this) {
+				closeDB();
 			}
 		}
 	}

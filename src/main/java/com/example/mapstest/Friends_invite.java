@@ -99,6 +99,7 @@ public class Friends_invite extends Activity {
 				
 			}while(cursor.moveToNext());
 		}
+		cursor.close();
 	}
 	
 	public void sendInvite(View v) {
@@ -144,6 +145,9 @@ public class Friends_invite extends Activity {
 			
 			int success;
 			String message = null;
+			// an earlier invite's result must not show for this one
+			success_2 = 0;
+			mail_sent = false;
 			
 			try {
 		        List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -110,6 +110,10 @@ public class Friends_new extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+			refreshTimer = null;
+		}
 		closeDB();
 	}
 
@@ -132,6 +136,7 @@ public class Friends_new extends Activity {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 	}
 
 	public void search(View v) {
@@ -181,6 +186,7 @@ public class Friends_new extends Activity {
 				friendsArray.add(username);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 	}
 
 	class FriendsRetrival_lookup extends AsyncTask<String, String, String> {

@@ -138,6 +138,9 @@ public class MapActivity extends Activity  implements
 	static ArrayList<Marker> markerArray = new ArrayList<Marker>();
 	
 	private Timer refreshTimer;
+	/** The sync that writes the friends table: if it still runs when the screen is destroyed, it closes the database */
+	private AsyncTask<String, String, String> syncTask;
+	private boolean destroyed;
 	
     public SeekBar seekBar_bar;
     public EditText seekBar_text;
@@ -455,7 +458,7 @@ public class MapActivity extends Activity  implements
 							if (needToRefresh){
 								if(Utility.isNetworkAvailable(context)){
 								needToRefresh = false;
-			   			        new FriendsRetrival_accepted().execute();
+			   			        syncTask = new FriendsRetrival_accepted().execute();
 			   			     							
 							}}
 						}});
@@ -595,7 +598,8 @@ public class MapActivity extends Activity  implements
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		if (refreshTimer != null) {refreshTimer.cancel();refreshTimer = null;}
 		super.onDestroy();
-		closeDB();
+		destroyed = true;
+		if (syncTask == null || syncTask.getStatus() == AsyncTask.Status.FINISHED) {closeDB();}
     }
     
     protected synchronized void buildGoogleApiClient() {
@@ -1250,6 +1254,7 @@ public class MapActivity extends Activity  implements
 					Utility.toast_s(file_url, getApplicationContext());
 				}
 			}
+			if (destroyed && syncTask == this) {closeDB();}
 		}
 	}
 

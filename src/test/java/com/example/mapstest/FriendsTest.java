@@ -2,6 +2,7 @@ package com.example.mapstest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class FriendsTest extends AppTest {
@@ -102,6 +104,16 @@ public class FriendsTest extends AppTest {
 		befriend(e, me);
 		click(friends, "Refresh");
 		assertEquals(3, rows((ListView) friends.findViewById(R.id.friends_listView_accepted)).size());
+
+		// back while a sync still runs: the sync ends on an open database
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		click(friends, "Refresh");
+		friends.onBackPressed();
+		lifecycle().callActivityOnDestroy(friends);
+		for (Runnable task : queued)
+			task.run();
+		settle();
 	}
 
 	/** Goes to Add new and comes back with the back key, as the screens' lifecycle runs. */
@@ -111,6 +123,10 @@ public class FriendsTest extends AppTest {
 		lifecycle().callActivityOnPause(friends);
 		lifecycle().callActivityOnStop(friends);
 		search.onBackPressed();
+		lifecycle().callActivityOnDestroy(search);
+		java.lang.reflect.Field timer = Friends_new.class.getDeclaredField("refreshTimer");
+		timer.setAccessible(true);
+		assertNull(timer.get(search));
 		lifecycle().callActivityOnRestart(friends);
 		lifecycle().callActivityOnStart(friends);
 		lifecycle().callActivityOnResume(friends);
@@ -152,6 +168,11 @@ public class FriendsTest extends AppTest {
 		DBAdapter db = new DBAdapter(app()).open();
 		assertEquals(0, db.getAllRowsFriends().getCount());
 		db.close();
+
+		// Refresh just before a rotation destroys the screen without back: its timer stops with it
+		((Friends) friends).refresh(null);
+		lifecycle().callActivityOnDestroy(friends);
+		settle();
 	}
 
 	@Test
