@@ -24,7 +24,7 @@ public class FusedLocationProviderApi {
 	/** Like Play services, needs a connected client. */
 	public Location getLastLocation(GoogleApiClient client) {
 		if (!client.isConnected())
-			throw new IllegalStateException("GoogleApiClient is not connected yet.");
+			throw new IllegalStateException("The client is not connected");
 		return manager(client).getLastKnownLocation(LocationManager.GPS_PROVIDER);
 	}
 
