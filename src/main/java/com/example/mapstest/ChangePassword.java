@@ -106,9 +106,9 @@ public class ChangePassword extends Activity {
 		if (cursor.moveToFirst())
 		{
 			do {
-				newID_settings = cursor.getInt(0);
-				def_orientation = cursor.getInt(9);
-				def_theme = cursor.getInt(10);
+				newID_settings = cursor.getInt(DBAdapter.COL_ROWID);
+				def_orientation = cursor.getInt(DBAdapter.COL_ORIENTATION);
+				def_theme = cursor.getInt(DBAdapter.COL_THEME);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();

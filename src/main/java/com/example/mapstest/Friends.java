@@ -174,11 +174,11 @@ public class Friends extends Activity {
 		Cursor cursor = myDb.getRow(1);
 		if (cursor.moveToFirst()) {
 			do {
-				newID = cursor.getInt(0);
-				def_refresh = cursor.getInt(3);
-				last_update = cursor.getString(8);
-				def_orientation = cursor.getInt(9);
-				def_theme = cursor.getInt(10);
+				newID = cursor.getInt(DBAdapter.COL_ROWID);
+				def_refresh = cursor.getInt(DBAdapter.COL_REFRESH);
+				last_update = cursor.getString(DBAdapter.COL_LAST_DB_UPDATE);
+				def_orientation = cursor.getInt(DBAdapter.COL_ORIENTATION);
+				def_theme = cursor.getInt(DBAdapter.COL_THEME);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -248,9 +248,9 @@ public class Friends extends Activity {
 				String username;
 				String display_name;
 				String number;				
-				username = cursor.getString(1);
-				display_name = cursor.getString(2);
-				number = cursor.getString(7);
+				username = cursor.getString(DBAdapter.COL_USERNAME);
+				display_name = cursor.getString(DBAdapter.COL_DISPLAY_NAME);
+				number = cursor.getString(DBAdapter.COL_NUMBER);
 				Friend_profile temp = new Friend_profile(username, display_name,number );
 				FriendArray_accepted.add(temp);
 			

@@ -93,9 +93,9 @@ public class Friends_invite extends Activity {
 		Cursor cursor = myDb.getRow(1);	
 		if (cursor.moveToFirst()) {
 			do{
-				newID_settings=cursor.getInt(0);
-				def_orientation=cursor.getInt(9);
-				def_theme=cursor.getInt(10);
+				newID_settings=cursor.getInt(DBAdapter.COL_ROWID);
+				def_orientation=cursor.getInt(DBAdapter.COL_ORIENTATION);
+				def_theme=cursor.getInt(DBAdapter.COL_THEME);
 				
 			}while(cursor.moveToNext());
 		}

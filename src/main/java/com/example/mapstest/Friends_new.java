@@ -130,9 +130,9 @@ public class Friends_new extends Activity {
 		Cursor cursor = myDb.getRow(1);
 		if (cursor.moveToFirst()) {
 			do {
-				newID_settings = cursor.getInt(0);
-				def_orientation = cursor.getInt(9);
-				def_theme = cursor.getInt(10);
+				newID_settings = cursor.getInt(DBAdapter.COL_ROWID);
+				def_orientation = cursor.getInt(DBAdapter.COL_ORIENTATION);
+				def_theme = cursor.getInt(DBAdapter.COL_THEME);
 
 			} while (cursor.moveToNext());
 		}
@@ -182,7 +182,7 @@ public class Friends_new extends Activity {
 		if (cursor.moveToFirst()) {
 			do {
 
-				String username = cursor.getString(1);
+				String username = cursor.getString(DBAdapter.COL_USERNAME);
 				friendsArray.add(username);
 			} while (cursor.moveToNext());
 		}

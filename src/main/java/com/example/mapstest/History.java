@@ -114,10 +114,10 @@ public class History extends Activity {
 		Cursor cursor = myDb.getRow(1);
 		if (cursor.moveToFirst()) {
 			do {
-				def_dropdown = cursor.getInt(7);
+				def_dropdown = cursor.getInt(DBAdapter.COL_DROPDOWN);
 
-				def_orientation = cursor.getInt(9);
-				def_theme = cursor.getInt(10);
+				def_orientation = cursor.getInt(DBAdapter.COL_ORIENTATION);
+				def_theme = cursor.getInt(DBAdapter.COL_THEME);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -140,9 +140,9 @@ public class History extends Activity {
 		if (cursor.moveToFirst()) {
 			do {
 			
-				String username = cursor.getString(1);
-			    String display_name = cursor.getString(2);
-			    String number = cursor.getString(6);				
+				String username = cursor.getString(DBAdapter.COL_USERNAME);
+			    String display_name = cursor.getString(DBAdapter.COL_DISPLAY_NAME);
+			    String number = cursor.getString(DBAdapter.COL_NUMBER_2);				
 
 				if (def_dropdown == 0) // username
 					historyArray.add(new Friend_history(username, false));

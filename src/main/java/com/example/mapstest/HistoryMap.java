@@ -202,10 +202,10 @@ public class HistoryMap extends Activity {
 		Cursor cursor = myDb.getRow(1);
 		if (cursor.moveToFirst()) {
 			do {
-				def_dropdown = cursor.getInt(7);
-				def_orientation = cursor.getInt(9);
-				def_theme = cursor.getInt(10);
-				def_alive = cursor.getInt(17);
+				def_dropdown = cursor.getInt(DBAdapter.COL_DROPDOWN);
+				def_orientation = cursor.getInt(DBAdapter.COL_ORIENTATION);
+				def_theme = cursor.getInt(DBAdapter.COL_THEME);
+				def_alive = cursor.getInt(DBAdapter.COL_ALIVE);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -297,17 +297,17 @@ public class HistoryMap extends Activity {
 			do {
 				String username;
 				if (def_dropdown == 0) {
-					username = cursor.getString(1);
+					username = cursor.getString(DBAdapter.COL_USERNAME);
 				} else if (def_dropdown == 1) {
-					username = cursor.getString(2);
+					username = cursor.getString(DBAdapter.COL_DISPLAY_NAME);
 				} else {
-					username = cursor.getString(6);
+					username = cursor.getString(DBAdapter.COL_NUMBER_2);
 				}
 
-				float lat = cursor.getFloat(3);
-				float lng = cursor.getFloat(4);
+				float lat = cursor.getFloat(DBAdapter.COL_LAT);
+				float lng = cursor.getFloat(DBAdapter.COL_LNG);
 		
-				String time = cursor.getString(5);
+				String time = cursor.getString(DBAdapter.COL_TIME);
 
 				if (selected.contains(username)) {
 						Marker tmp = googleMap.addMarker(new MarkerOptions().position(

@@ -147,9 +147,9 @@ public class Login extends Activity {
 		Cursor cursor = myDb.getRow(1);
 		if (cursor.moveToFirst()) {
 			do {
-				newID_settings = cursor.getInt(0);
-				def_orientation = cursor.getInt(9);
-				def_theme = cursor.getInt(10);
+				newID_settings = cursor.getInt(DBAdapter.COL_ROWID);
+				def_orientation = cursor.getInt(DBAdapter.COL_ORIENTATION);
+				def_theme = cursor.getInt(DBAdapter.COL_THEME);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -159,10 +159,10 @@ public class Login extends Activity {
 		Cursor cursor = myDb.getLogin(1);
 		if (cursor.moveToFirst()) {
 			do {
-				newID = cursor.getInt(0);
-				def_username = cursor.getString(1);
-				def_password = cursor.getString(2);
-				auto_login = cursor.getInt(3);
+				newID = cursor.getInt(DBAdapter.COL_ROWID);
+				def_username = cursor.getString(DBAdapter.COL_USERNAME);
+				def_password = cursor.getString(DBAdapter.COL_PASSWORD);
+				auto_login = cursor.getInt(DBAdapter.COL_LOGIN);
 			} while (cursor.moveToNext());
 			user.setText(def_username);
 			pass.setText(def_password);

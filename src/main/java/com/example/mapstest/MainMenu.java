@@ -104,12 +104,12 @@ public class MainMenu extends Activity {
 		Cursor c = myDb.getRow(1);
 		if(c.moveToFirst()) {
 			do {
-				newID = c.getInt(0);
-				def_update = c.getInt(4);
-				def_realtime = c.getInt(5);
-				def_gps_check = c.getInt(6);
-				def_orientation = c.getInt(9);
-				def_theme = c.getInt(10);
+				newID = c.getInt(DBAdapter.COL_ROWID);
+				def_update = c.getInt(DBAdapter.COL_UPDATE);
+				def_realtime = c.getInt(DBAdapter.COL_REALTIME);
+				def_gps_check = c.getInt(DBAdapter.COL_GPS_CHECK);
+				def_orientation = c.getInt(DBAdapter.COL_ORIENTATION);
+				def_theme = c.getInt(DBAdapter.COL_THEME);
 			} while(c.moveToNext());
 		}
 		c.close();
@@ -188,10 +188,10 @@ public class MainMenu extends Activity {
 		Cursor c = myDb.getLogin(1);
 		if(c.moveToFirst()) {
 			do {
-				newID_login = c.getInt(0);
-				def_username = c.getString(1);
-				def_password = c.getString(2);
-				auto_login = c.getInt(3);
+				newID_login = c.getInt(DBAdapter.COL_ROWID);
+				def_username = c.getString(DBAdapter.COL_USERNAME);
+				def_password = c.getString(DBAdapter.COL_PASSWORD);
+				auto_login = c.getInt(DBAdapter.COL_LOGIN);
 			} while(c.moveToNext());
 		}
 		c.close();

@@ -760,25 +760,25 @@ public class MapActivity extends Activity  implements
 		 Cursor cursor = myDb.getRow(1);
 		 if (cursor.moveToFirst()) {
 			 do {
-				 newID = cursor.getInt(0);
-				 def_max_radius = cursor.getInt(1);
-				 def_radius = cursor.getInt(2);
+				 newID = cursor.getInt(DBAdapter.COL_ROWID);
+				 def_max_radius = cursor.getInt(DBAdapter.COL_MAX_RADIUS);
+				 def_radius = cursor.getInt(DBAdapter.COL_RADIUS);
 
-				 def_refresh = cursor.getInt(3);
-				 def_update = cursor.getInt(4);
-				 def_realtime = cursor.getInt(5);
+				 def_refresh = cursor.getInt(DBAdapter.COL_REFRESH);
+				 def_update = cursor.getInt(DBAdapter.COL_UPDATE);
+				 def_realtime = cursor.getInt(DBAdapter.COL_REALTIME);
 				 
-				 def_dropdown = cursor.getInt(7);
-				 last_update = cursor.getString(8);
+				 def_dropdown = cursor.getInt(DBAdapter.COL_DROPDOWN);
+				 last_update = cursor.getString(DBAdapter.COL_LAST_DB_UPDATE);
 				 
-				 def_orientation = cursor.getInt(9);
-				 def_theme = cursor.getInt(10);
-				 def_alive = cursor.getInt(17);
+				 def_orientation = cursor.getInt(DBAdapter.COL_ORIENTATION);
+				 def_theme = cursor.getInt(DBAdapter.COL_THEME);
+				 def_alive = cursor.getInt(DBAdapter.COL_ALIVE);
 				 
-				 def_filter = cursor.getInt(11);
-				 def_filter_day = cursor.getInt(12);
-				 def_filter_hour = cursor.getInt(13);
-				 def_filter_minute = cursor.getInt(14);
+				 def_filter = cursor.getInt(DBAdapter.COL_FILTER);
+				 def_filter_day = cursor.getInt(DBAdapter.COL_FILTER_DAY);
+				 def_filter_hour = cursor.getInt(DBAdapter.COL_FILTER_HOUR);
+				 def_filter_minute = cursor.getInt(DBAdapter.COL_FILTER_MINUTE);
 				 
 		} while (cursor.moveToNext()); }
 		 cursor.close();
@@ -898,13 +898,13 @@ public class MapActivity extends Activity  implements
 
 		if (cursor.moveToFirst()) {
 			do {
-				tmp_username = cursor.getString(1);
-				tmp_display_name = cursor.getString(2);
-				tmp_lat = cursor.getFloat(3);
-				tmp_lng = cursor.getFloat(4);
-				tmp_update = cursor.getString(6);
-				tmp_number = cursor.getString(7);
-				tmp_hide_me = cursor.getInt(5);
+				tmp_username = cursor.getString(DBAdapter.COL_USERNAME);
+				tmp_display_name = cursor.getString(DBAdapter.COL_DISPLAY_NAME);
+				tmp_lat = cursor.getFloat(DBAdapter.COL_LAT);
+				tmp_lng = cursor.getFloat(DBAdapter.COL_LNG);
+				tmp_update = cursor.getString(DBAdapter.COL_LAST_UPDATE);
+				tmp_number = cursor.getString(DBAdapter.COL_NUMBER);
+				tmp_hide_me = cursor.getInt(DBAdapter.COL_HIDE_ME);
 
 				if (tmp_hide_me == 0) {
 					tmp_distance = Utility.haversine(location.getLatitude(),

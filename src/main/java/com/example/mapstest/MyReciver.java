@@ -36,7 +36,7 @@ public class MyReciver extends BroadcastReceiver {
 		Cursor c = myDb.getRow(1);
 		if(c.moveToFirst()) {
 			do {
-				def_startup = c.getInt(15);
+				def_startup = c.getInt(DBAdapter.COL_STARTUP);
 			} while(c.moveToNext());
 		}
 		c.close();

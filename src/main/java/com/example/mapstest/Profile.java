@@ -131,8 +131,8 @@ public class Profile extends Activity {
 		Cursor l = myDb.getRow(1);
 		if(l.moveToFirst()) {
 			do {
-				newID = l.getInt(0);
-				db_update = l.getInt(4);
+				newID = l.getInt(DBAdapter.COL_ROWID);
+				db_update = l.getInt(DBAdapter.COL_UPDATE);
 			} while(l.moveToNext());
 		}
 		l.close();
@@ -199,9 +199,9 @@ public class Profile extends Activity {
 		Cursor c = myDb.getRow(1);
 		if(c.moveToFirst()) {
 			do {
-				newID_settings = c.getInt(0);
-				def_orientation = c.getInt(9);
-				def_theme = c.getInt(10);
+				newID_settings = c.getInt(DBAdapter.COL_ROWID);
+				def_orientation = c.getInt(DBAdapter.COL_ORIENTATION);
+				def_theme = c.getInt(DBAdapter.COL_THEME);
 			} while(c.moveToNext());
 		}
 		c.close();

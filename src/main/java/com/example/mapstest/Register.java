@@ -90,9 +90,9 @@ private void getDefault() {
     Cursor c = myDb.getRow(1);
     if (c.moveToFirst()) {
         do {
-        	newID_settings = c.getInt(0);
-        	def_orientation = c.getInt(9);
-			def_theme = c.getInt(10);		
+        	newID_settings = c.getInt(DBAdapter.COL_ROWID);
+        	def_orientation = c.getInt(DBAdapter.COL_ORIENTATION);
+			def_theme = c.getInt(DBAdapter.COL_THEME);		
         } while (c.moveToNext());
     }
     c.close();

@@ -447,23 +447,23 @@ public class Settings extends Activity {
             do {
             	// newID is the row id later passed to updateRow, so saving overwrites the same row
             	// that was loaded.
-            	newID = c.getInt(0);
-            	def_max_radius = c.getInt(1);
-            	def_radius = c.getInt(2);
-            	def_refresh = c.getInt(3);
-            	def_update = c.getInt(4);
-            	def_realtime = c.getInt(5);
-            	def_gps_check = c.getInt(6);            	
-            	def_dropdown = c.getInt(7);
-            	def_filter = c.getInt(11);
-            	def_filter_day = c.getInt(12);
-            	def_filter_hour = c.getInt(13);
-            	def_filter_minute = c.getInt(14);
-            	def_orientation = c.getInt(9);
-            	def_theme = c.getInt(10);
-            	def_startup = c.getInt(15);
-            	def_wifi = c.getInt(16);
-            	def_alive = c.getInt(17);
+            	newID = c.getInt(DBAdapter.COL_ROWID);
+            	def_max_radius = c.getInt(DBAdapter.COL_MAX_RADIUS);
+            	def_radius = c.getInt(DBAdapter.COL_RADIUS);
+            	def_refresh = c.getInt(DBAdapter.COL_REFRESH);
+            	def_update = c.getInt(DBAdapter.COL_UPDATE);
+            	def_realtime = c.getInt(DBAdapter.COL_REALTIME);
+            	def_gps_check = c.getInt(DBAdapter.COL_GPS_CHECK);            	
+            	def_dropdown = c.getInt(DBAdapter.COL_DROPDOWN);
+            	def_filter = c.getInt(DBAdapter.COL_FILTER);
+            	def_filter_day = c.getInt(DBAdapter.COL_FILTER_DAY);
+            	def_filter_hour = c.getInt(DBAdapter.COL_FILTER_HOUR);
+            	def_filter_minute = c.getInt(DBAdapter.COL_FILTER_MINUTE);
+            	def_orientation = c.getInt(DBAdapter.COL_ORIENTATION);
+            	def_theme = c.getInt(DBAdapter.COL_THEME);
+            	def_startup = c.getInt(DBAdapter.COL_STARTUP);
+            	def_wifi = c.getInt(DBAdapter.COL_WIFI);
+            	def_alive = c.getInt(DBAdapter.COL_ALIVE);
             	
             } while (c.moveToNext());
 		}		

@@ -318,10 +318,10 @@ public class UpdateService extends Service implements GoogleApiClient.Connection
 			    Cursor c = myDb.getRow(1);
 			    if (c.moveToFirst()) {
 			        do {
-			        	def_update = c.getInt(4);
-			        	def_realtime = c.getInt(5);
-			        	def_startup = c.getInt(15);
-			        	def_wifi = c.getInt(16);
+			        	def_update = c.getInt(DBAdapter.COL_UPDATE);
+			        	def_realtime = c.getInt(DBAdapter.COL_REALTIME);
+			        	def_startup = c.getInt(DBAdapter.COL_STARTUP);
+			        	def_wifi = c.getInt(DBAdapter.COL_WIFI);
 			        } while (c.moveToNext());
 			    }	
 			    c.close();
