@@ -711,22 +711,22 @@ public class Settings extends Activity {
 	 */
 	public void setDefault(View view) {
 		// Default view settings
-		int default_max_radius = 5000;
-		int default_radius = 1500;
-		int default_update = 5;
-		int default_refresh = 5;
-		int default_realtime = 0;
-		int default_gps = 0;
-		int default_dropdown = 0;
-		int default_orientation = 0;
-		int default_theme = 0;
-		int default_startup = 0;
-		int default_wifi = 0;
-		int default_alive = 0;
-		int default_filter = 0;
-		int default_filter_day = 0;
-		int default_filter_hour = 0;
-		int default_filter_minute = 0;
+		int default_max_radius = DBAdapter.DEFAULT_MAX_RADIUS;
+		int default_radius = DBAdapter.DEFAULT_RADIUS;
+		int default_update = DBAdapter.DEFAULT_UPDATE;
+		int default_refresh = DBAdapter.DEFAULT_REFRESH;
+		int default_realtime = DBAdapter.DEFAULT_REALTIME;
+		int default_gps = DBAdapter.DEFAULT_GPS_CHECK;
+		int default_dropdown = DBAdapter.DEFAULT_DROPDOWN;
+		int default_orientation = DBAdapter.DEFAULT_ORIENTATION;
+		int default_theme = DBAdapter.DEFAULT_THEME;
+		int default_startup = DBAdapter.DEFAULT_STARTUP;
+		int default_wifi = DBAdapter.DEFAULT_WIFI;
+		int default_alive = DBAdapter.DEFAULT_ALIVE;
+		int default_filter = DBAdapter.DEFAULT_FILTER;
+		int default_filter_day = DBAdapter.DEFAULT_FILTER_DAY;
+		int default_filter_hour = DBAdapter.DEFAULT_FILTER_HOUR;
+		int default_filter_minute = DBAdapter.DEFAULT_FILTER_MINUTE;
 		// default_max_radius 5000 is nonzero, so the defaults leave the circle enabled. Likewise,
 		// default_update 5 leaves background update enabled.
 		circle_checkText.setChecked(Utility.intToBool(default_max_radius));
