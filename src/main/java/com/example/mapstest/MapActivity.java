@@ -394,9 +394,8 @@ public class MapActivity extends Activity  implements
  			// Border width of the circle
  			circle.strokeWidth(5);
  			
- 			int tmp_def_radma = def_radius;
-            seekBar_bar.setProgress(tmp_def_radma);
-            seekBar_text.setText(""+tmp_def_radma);
+            seekBar_bar.setProgress(def_radius);
+            seekBar_text.setText(""+def_radius);
 	        
 	 		
 	        seekBar_bar.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){

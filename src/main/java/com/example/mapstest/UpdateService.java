@@ -111,8 +111,8 @@ public class UpdateService extends Service implements GoogleApiClient.Connection
 			public void updateLocation(Location location)
 			{
 				
-				lat = (double)location.getLatitude();
-				lng = (double)location.getLongitude();
+				lat = location.getLatitude();
+				lng = location.getLongitude();
 				
 				boolean network = Utility.isNetworkAvailable(context);
 				if (Utility.intToBool(def_wifi)) network = Utility.isWifiConnected(context);

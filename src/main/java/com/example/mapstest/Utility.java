@@ -98,15 +98,13 @@ public class Utility {
 		
 		// Float to String
 		public static String floatToString(float value) {
-			String tmp = Float.toString(value);
-			return tmp;
+			return Float.toString(value);
 		}
 		
 	    // String to Float
 	    public static float stringToFloat(String value)
 	    {
-	    	float tmp = Float.valueOf(value);
-	    	return tmp;
+	    	return Float.valueOf(value);
 	    }
 		
 	    
@@ -251,7 +249,7 @@ public class Utility {
 					diff = d2.getTime() - d1.getTime();
 			  
 				// difference between update in minutes
-				long diffMinutes = diff / (60 * 1000);
+				long diffMinutes = diff / minutesInMilli;
 			  
 				result = diffMinutes >= refresh_update;
 		   	} 
