@@ -107,7 +107,7 @@ public class DeleteAccount extends Activity {
         cursor.close();
 	}
 	
-	private void buildAlertMessageSignOut()
+	private void buildAlertMessageDelete()
 	{
 		retriveLoginData();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -152,7 +152,7 @@ public class DeleteAccount extends Activity {
 		{
 			if (Utility.isNetworkAvailable(this))
 			{
-				buildAlertMessageSignOut();
+				buildAlertMessageDelete();
 			}
 			else
 				Utility.toast("No internet access", getApplicationContext());

@@ -331,14 +331,14 @@ public class Utility {
 	    public static String computeSHAHash(String password)
 	    {
 	    	
-	        MessageDigest mdSha1;
+	        MessageDigest mdSha512;
 			
 	    	try {
-				mdSha1 = MessageDigest.getInstance("SHA-512");
+				mdSha512 = MessageDigest.getInstance("SHA-512");
 		        
-				mdSha1.update(password.getBytes());
+				mdSha512.update(password.getBytes());
 		        StringBuffer sb = new StringBuffer();
-		        byte[] byteData = mdSha1.digest();
+		        byte[] byteData = mdSha512.digest();
 		                for (int i = 0; i < byteData.length; i++){
 		                        sb.append(Integer.toString((byteData[i] & 0xff) + 0x100, 16).substring(1));
 		                }		                
