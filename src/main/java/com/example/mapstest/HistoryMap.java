@@ -329,11 +329,7 @@ public class HistoryMap extends Activity {
 				break;
 			}
 		}
-		// a friend without history rows has no marker to show
-		if (target_position < markerArray.size() && target.equals(markerArray.get(target_position).getTitle())) {
-			Marker tmp_marker = markerArray.get(target_position);
-			locateFriend(tmp_marker);
-		}
+		locateTarget();
 		checkButtons("first");
 	}
 
@@ -345,11 +341,7 @@ public class HistoryMap extends Activity {
 				break;
 			}
 		}
-		// a friend without history rows has no marker to show
-		if (target_position < markerArray.size() && target.equals(markerArray.get(target_position).getTitle())) {
-			Marker tmp_marker = markerArray.get(target_position);
-			locateFriend(tmp_marker);
-		}
+		locateTarget();
 		checkButtons("first");
 	}
 
@@ -361,12 +353,16 @@ public class HistoryMap extends Activity {
 				break;
 			}
 		}
-		// a friend without history rows has no marker to show
+		locateTarget();
+		checkButtons("last");
+	}
+
+	/** Shows the marker at target_position if it is the chosen friend's: a friend without history rows has none */
+	private void locateTarget() {
 		if (target_position < markerArray.size() && target.equals(markerArray.get(target_position).getTitle())) {
 			Marker tmp_marker = markerArray.get(target_position);
 			locateFriend(tmp_marker);
 		}
-		checkButtons("last");
 	}
 
 	public void locateFriend(final Marker tmp_marker) {
